@@ -73,7 +73,7 @@ public class ConnectListActivity extends AppCompatActivity {
         if (result.getResultCode() == Activity.RESULT_OK) {
             LinkParameters params = LinkParameters.fromIntent(result.getData());
             if (recentList.addConnection(params)) {
-                adapter.o(0);
+                adapter.notifyItemInserted(0);
             } else {
                 adapter.notifyDataSetChanged();
             }
@@ -89,7 +89,7 @@ public class ConnectListActivity extends AppCompatActivity {
             LinkParameters params =
                     LinkParameters.fromIntent(result.getData());
             recentList.updateConnection(selectedIndex, params);
-            adapter.m(selectedIndex);
+            adapter.notifyItemChanged(selectedIndex);
         }
     }
 
@@ -175,7 +175,7 @@ public class ConnectListActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View view) {
-            int position = k();
+            int position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION) {
                 // The row is disabled before connecting so that a second tap cannot start another
                 // connection while this one launches.
@@ -200,7 +200,7 @@ public class ConnectListActivity extends AppCompatActivity {
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            selectedIndex = k();
+            selectedIndex = getAdapterPosition();
             // A row that no longer has an adapter position consumes the click and does nothing.
             if (selectedIndex == RecyclerView.NO_POSITION) {
                 return true;
@@ -208,7 +208,7 @@ public class ConnectListActivity extends AppCompatActivity {
 
             if (menuItem.getItemId() == R.id.connectListDeleteConnection) {
                 recentList.removeConnection(selectedIndex);
-                adapter.p(selectedIndex);
+                adapter.notifyItemRemoved(selectedIndex);
                 // Reset so that selectedIndex no longer names an entry after the removal.
                 selectedIndex = -1;
             } else if (menuItem.getItemId() == R.id.connectListEditConnection) {

@@ -8,13 +8,13 @@ import androidx.annotation.Keep;
  */
 public class FHTextEditorView {
     private final long nativePtr;
-    final int flags;
+    final int editorType;
 
 
     @Keep
     public FHTextEditorView(long nativePtr, int flags) {
         this.nativePtr = nativePtr;
-        this.flags = flags;
+        this.editorType = flags;
     }
 
     @Keep

@@ -68,11 +68,11 @@ public class OperatorWindowActivity extends AppCompatActivity {
     }
 
     /**
-     * handler and exitArmed are set only when checkLibraryLoaded returns true. Otherwise handler
+     * handler and exitArmed are set only when verifyNativeEngine returns true. Otherwise handler
      * stays null and exitArmed stays false.
      */
     public OperatorWindowActivity() {
-        if( FHApplication.checkLibraryLoaded( this ) ) {
+        if( FHApplication.verifyNativeEngine( this ) ) {
             handler = new Handler(Looper.getMainLooper());
             exitArmed = true;
             serverLinkActive = false;

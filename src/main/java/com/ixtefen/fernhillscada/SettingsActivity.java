@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * Hosts the settings fragment and shows the action bar's Up button, which behaves like Back.
  */
-public class SettingsActivity extends androidx.appcompat.app.c_2 {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private RecentConnectionList recentConnections;
 
@@ -26,14 +26,14 @@ public class SettingsActivity extends androidx.appcompat.app.c_2 {
         // savedInstanceState.
         if (savedInstanceState == null) {
             SettingsFragment fragment = new SettingsFragment( recentConnections );
-            W()
-                .o()
-                .n(R.id.settings, fragment )
-                .g();
+            getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.settings, fragment )
+                .commit();
         }
-        androidx.appcompat.app.a_2 actionBar = h0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -49,7 +49,7 @@ public class SettingsActivity extends androidx.appcompat.app.c_2 {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class SettingsFragment extends androidx.preference.h_2 {
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
         private SwitchPreference autoConnectSwitch;
         private ListPreference automaticConnectionPref;
@@ -66,7 +66,7 @@ public class SettingsActivity extends androidx.appcompat.app.c_2 {
          */
         private boolean onAutoConnectChanged( Preference pref, Object newValue ) {
             boolean autoConnectChecked = (Boolean)newValue;
-            automaticConnectionPref.o0( autoConnectChecked );
+            automaticConnectionPref.setEnabled( autoConnectChecked );
             return true;
         }
 
@@ -82,24 +82,24 @@ public class SettingsActivity extends androidx.appcompat.app.c_2 {
             String entries[] = new String[nConnections];
             String entryValues[] = new String[nConnections];
             for( int i=0; i<nConnections; ++i ) {
-                LinkParameters p = recentConnections.get(i);
-                entries[i] = p.getName();
-                entryValues[i] = p.getKey();
+                LinkParameters p = recentConnections.getConnection(i);
+                entries[i] = p.getConnectionName();
+                entryValues[i] = p.saveToString();
             }
-            automaticConnectionPref.T0( entries );
-            automaticConnectionPref.U0( entryValues );
+            automaticConnectionPref.setEntries( entries );
+            automaticConnectionPref.setEntryValues( entryValues );
         }
 
         @Override
-        public void R1( Bundle savedInstanceState, String rootKey ) {
-            Z1( R.xml.root_preferences, rootKey );
-            autoConnectSwitch = i( "enable_auto_connect" );
-            automaticConnectionPref = i( "automatic_connection" );
+        public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
+            setPreferencesFromResource( R.xml.root_preferences, rootKey );
+            autoConnectSwitch = findPreference( "enable_auto_connect" );
+            automaticConnectionPref = findPreference( "automatic_connection" );
             // Set from the switch's current value before the listener is attached, since the
             // listener fires only on later changes.
-            automaticConnectionPref.o0( autoConnectSwitch.H0() );
+            automaticConnectionPref.setEnabled( autoConnectSwitch.isChecked() );
             populateConnectionList();
-            autoConnectSwitch.v0( this::onAutoConnectChanged );
+            autoConnectSwitch.setOnPreferenceChangeListener( this::onAutoConnectChanged );
         }
     }
 }

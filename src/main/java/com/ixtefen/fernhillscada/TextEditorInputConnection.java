@@ -68,7 +68,7 @@ public class TextEditorInputConnection implements InputConnection {
     {
         ExtractedText extractedText = new ExtractedText();
         extractedText.flags = 0;
-        if (view.isSingleLine()) {
+        if (view.isSingleLineEditor()) {
             extractedText.flags = ExtractedText.FLAG_SINGLE_LINE;
         }
         extractedText.partialStartOffset = -1;
@@ -89,8 +89,8 @@ public class TextEditorInputConnection implements InputConnection {
         if (textView!=null) {
             int selStart = textView.getSelectionStart();
             int selEnd = textView.getSelectionEnd();
-            int composeStart = textView.getComposingStart();
-            int composeEnd = textView.getComposingEnd();
+            int composeStart = textView.getComposingSpanStart();
+            int composeEnd = textView.getComposingSpanEnd();
             Log.d( "FHInputConnection", String.format( "IMM.updateSelection( %d, %d, %d, %d )",
                                                         selStart, selEnd, composeStart, composeEnd ) );
             inputMethodManager.updateSelection( surface, selStart, selEnd,
@@ -250,7 +250,7 @@ public class TextEditorInputConnection implements InputConnection {
             // the text up to the selection end.
             ExtractedText extractedText = new ExtractedText();
             extractedText.flags = 0;
-            if (textView.isSingleLine()) {
+            if (textView.isSingleLineEditor()) {
                 extractedText.flags = ExtractedText.FLAG_SINGLE_LINE;
             }
             extractedText.partialStartOffset = -1;
