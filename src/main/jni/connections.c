@@ -20,7 +20,7 @@ typedef struct {
 
 #define LIST(handle) ((ConnectionList *)(intptr_t)(handle))
 
-static char *javaString(JNIEnv *env, jstring string) {
+char *javaString(JNIEnv *env, jstring string) {
     if (string == NULL)
         return strdup("");
     const char *chars = (*env)->GetStringUTFChars(env, string, NULL);

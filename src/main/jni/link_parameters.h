@@ -3,6 +3,7 @@
 #ifndef LINK_PARAMETERS_H
 #define LINK_PARAMETERS_H
 
+#include <jni.h>
 #include <stdint.h>
 
 typedef struct {
@@ -13,5 +14,8 @@ typedef struct {
 } LinkParams;
 
 #define LINK_PARAMS(handle) ((LinkParams *)(intptr_t)(handle))
+
+/* A Java string as a new C string; null gives the empty string. */
+char *javaString(JNIEnv *env, jstring string);
 
 #endif
