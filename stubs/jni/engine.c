@@ -379,7 +379,6 @@ JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_OperatorWindowSurface_proc
 
 JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_OperatorWindowSurface_processScaleGestureStart(JNIEnv *env, jclass type, jlong handle,
         jfloat focusX, jfloat focusY, jfloat spanX, jfloat spanY) {
-    APP(handle)->pressed = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_OperatorWindowSurface_processScaleGestureUpdate(JNIEnv *env, jclass type, jlong handle,

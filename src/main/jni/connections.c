@@ -123,12 +123,11 @@ static ConnectionList *newList(const char *folder) {
     ConnectionList *list = calloc(1, sizeof *list);
     list->folder = strdup(folder);
     FILE *random = fopen("/dev/urandom", "rb");
-    if (random == NULL || fread(list->key, 1, KEY_LENGTH, random) != KEY_LENGTH) {
-        for (int i = 0; i < KEY_LENGTH; i++)
-            list->key[i] = (unsigned char)rand();
-    }
-    if (random != NULL)
+    if (random != NULL) {
+        if (fread(list->key, 1, KEY_LENGTH, random) != KEY_LENGTH)
+            memset(list->key, 0, KEY_LENGTH);
         fclose(random);
+    }
     return list;
 }
 
