@@ -122,12 +122,18 @@ static void loadFromString(LinkParams *params, const char *saved) {
 static ConnectionList *newList(const char *folder) {
     ConnectionList *list = calloc(1, sizeof *list);
     list->folder = strdup(folder);
+    return list;
+}
+
+/* A new list's secure-field key: random bytes. */
+static void makeKey(ConnectionList *list) {
     FILE *random = fopen("/dev/urandom", "rb");
     if (random != NULL) {
         if (fread(list->key, 1, KEY_LENGTH, random) != KEY_LENGTH)
             memset(list->key, 0, KEY_LENGTH);
         fclose(random);
     }
+}
     return list;
 }
 
@@ -240,6 +246,7 @@ JNIEXPORT jlong JNICALL Java_com_ixtefen_fernhillscada_RecentConnectionList_nati
             insertAt(list, list->count, params);
         }
     } else {
+        makeKey(list);
         writeList(list);
     }
     if (file != NULL)
@@ -263,6 +270,7 @@ JNIEXPORT jlong JNICALL Java_com_ixtefen_fernhillscada_RecentConnectionList_nati
         if (slash != NULL)
             *slash = 0;
         list = newList(slash ? listPath : ".");
+        makeKey(list);
         char *line = NULL;
         size_t size = 0;
         while (getline(&line, &size, listFile) > 0) {
