@@ -134,8 +134,6 @@ static void makeKey(ConnectionList *list) {
         fclose(random);
     }
 }
-    return list;
-}
 
 static FILE *openListFile(const ConnectionList *list, const char *mode) {
     char *path;
