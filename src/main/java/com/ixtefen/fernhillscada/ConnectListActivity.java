@@ -262,6 +262,10 @@ public class ConnectListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("ConnectListActivity", "onCreate()");
+        // A recreated activity takes back the row whose edit screen may still return a result.
+        if (savedInstanceState != null) {
+            selectedIndex = savedInstanceState.getInt("com.ixtefen.fernhillscada.SELECTED_INDEX");
+        }
         // When the engine is not ready, verifyNativeEngine has already started the error screen
         // and finished this activity, so nothing else is set up.
         if (FHApplication.verifyNativeEngine(this)) {
@@ -297,6 +301,12 @@ public class ConnectListActivity extends AppCompatActivity {
                 registerResultLaunchers();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("com.ixtefen.fernhillscada.SELECTED_INDEX", selectedIndex);
     }
 
     @Override

@@ -14,7 +14,7 @@ class OperatorWindowRenderer implements GLSurfaceView.Renderer {
     private final OperatorWindowActivity activity;
     private final MsaaConfigChooser configChooser;
     private final long appHandle;
-    private boolean rendering;
+    private volatile boolean rendering;
 
     OperatorWindowRenderer( OperatorWindowActivity activity, MsaaConfigChooser configChooser ) {
         this.activity = activity;

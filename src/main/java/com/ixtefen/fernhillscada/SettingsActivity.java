@@ -60,6 +60,10 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
         }
 
+        /** Used by the fragment manager when it restores the fragment; the list is read again. */
+        public SettingsFragment() {
+        }
+
         /**
          * Keeps the connection list in step with the switch; newValue is a Boolean for a
          * SwitchPreference, and returning true lets the change be stored.
@@ -98,6 +102,9 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             // Set from the switch's current value before the listener is attached, since the
             // listener fires only on later changes.
             automaticConnectionPref.setEnabled( autoConnectSwitch.isChecked() );
+            if (recentConnections == null) {
+                recentConnections = new RecentConnectionList( requireContext().getFilesDir() );
+            }
             populateConnectionList();
             autoConnectSwitch.setOnPreferenceChangeListener( this::onAutoConnectChanged );
         }

@@ -351,6 +351,7 @@ public class TextEditorInputConnection implements InputConnection {
                         textView.commitText( sb.toString(), 1 );
                     }
                 }
+                scheduleSelectionUpdate();
                 return true;
             }
         }

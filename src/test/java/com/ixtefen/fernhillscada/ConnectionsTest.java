@@ -20,8 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -88,6 +90,23 @@ public class ConnectionsTest {
         field(form, R.id.addConnectionName).setText("Renamed");
         save(list, form);
         assertEquals(List.of("Renamed", "First"), rows(list));
+    }
+
+    @Test
+    public void anEditReachingARecreatedListReplacesTheChosenRow() throws Exception {
+        store("First", "plc1", "op", "");
+        store("Second", "plc2", "op", "");
+        ActivityController<ConnectListActivity> controller =
+                Robolectric.buildActivity(ConnectListActivity.class, launcherIntent()).setup();
+        rowMenu(controller.get(), 1, R.id.connectListEditConnection);
+        ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Activity form = launch(started.intent);
+        field(form, R.id.addConnectionName).setText("Renamed");
+        form.findViewById(R.id.addConnectionSave).performClick();
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(started.requestCode,
+                shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertEquals(List.of("Second", "Renamed"), rows(controller.get()));
     }
 
     @Test

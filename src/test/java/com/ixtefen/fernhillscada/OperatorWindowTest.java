@@ -264,9 +264,11 @@ public class OperatorWindowTest {
         input.deleteSurroundingText(2, 0);
         assertEquals("helWorld", input.getTextBeforeCursor(100, 0));
         input.setSelection(8, 8);
+        SelectionUpdates.reports.clear();
         input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
         assertEquals("helWorlx", input.getTextBeforeCursor(100, 0));
+        assertEquals(List.of("selection 7,7 composing -1,-1", "selection 8,8 composing -1,-1"), SelectionUpdates.reports);
 
         SelectionUpdates.reports.clear();
         input.beginBatchEdit();

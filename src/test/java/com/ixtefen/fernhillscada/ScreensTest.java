@@ -21,6 +21,7 @@ import androidx.preference.SwitchPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,11 @@ public class ScreensTest {
         autoConnect.performClick();
         assertTrue(connection.isEnabled());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("enable_auto_connect", false));
+        AppCompatActivity recreated = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        ListPreference restored = ((PreferenceFragmentCompat) recreated.getSupportFragmentManager()
+                .findFragmentById(R.id.settings)).findPreference("automatic_connection");
+        assertArrayEquals(connection.getEntryValues(), restored.getEntryValues());
+        assertTrue(restored.isEnabled());
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
     }
