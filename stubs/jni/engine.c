@@ -64,11 +64,6 @@ typedef struct {
 #define APP(handle) ((App *)(intptr_t)(handle))
 #define EDITOR(handle) ((Editor *)(intptr_t)(handle))
 
-static void replace(char **field, char *value) {
-    free(*field);
-    *field = value;
-}
-
 static int clamp(long long value, int low, int high) {
     return value < low ? low : value > high ? high : (int)value;
 }
@@ -121,15 +116,15 @@ JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_AppCommandArguments_native
 }
 
 JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_AppCommandArguments_nativeSetLocale(JNIEnv *env, jobject self, jlong handle, jstring locale) {
-    replace(&ARGUMENTS(handle)->locale, javaString(env, locale));
+    setField(&ARGUMENTS(handle)->locale, javaString(env, locale));
 }
 
 JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_AppCommandArguments_nativeSetStartView(JNIEnv *env, jobject self, jlong handle, jstring startView) {
-    replace(&ARGUMENTS(handle)->startView, javaString(env, startView));
+    setField(&ARGUMENTS(handle)->startView, javaString(env, startView));
 }
 
 JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_AppCommandArguments_nativeSetTimeZone(JNIEnv *env, jobject self, jlong handle, jstring timezone) {
-    replace(&ARGUMENTS(handle)->timeZone, javaString(env, timezone));
+    setField(&ARGUMENTS(handle)->timeZone, javaString(env, timezone));
 }
 
 /* The app's life */
@@ -155,8 +150,8 @@ JNIEXPORT jboolean JNICALL Java_com_ixtefen_fernhillscada_OperatorWindowActivity
     App *app = APP(handle);
     app->density = screenDensity;
     app->arguments = ARGUMENTS(nativeArguments);
-    replace(&app->filesDir, javaString(env, filesDir));
-    replace(&app->cacheDir, javaString(env, cacheDir));
+    setField(&app->filesDir, javaString(env, filesDir));
+    setField(&app->cacheDir, javaString(env, cacheDir));
     app->activity = (*env)->NewGlobalRef(env, self);
     app->running = 1;
     return writableFolder(app, "files", app->filesDir) && writableFolder(app, "cache", app->cacheDir);
@@ -213,7 +208,7 @@ JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_OperatorWindowActivity_del
 /* Rendering */
 
 JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_OperatorWindowRenderer_nativeGLInit(JNIEnv *env, jclass type, jlong handle, jstring configName) {
-    replace(&APP(handle)->configName, javaString(env, configName));
+    setField(&APP(handle)->configName, javaString(env, configName));
 }
 
 JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_OperatorWindowRenderer_nativeGLRender(JNIEnv *env, jclass type, jlong handle) {
@@ -238,8 +233,8 @@ static void insertView(App *app, int index, const char *name) {
 JNIEXPORT void JNICALL Java_com_ixtefen_fernhillscada_OperatorWindowActivity_startConnection(JNIEnv *env, jobject self, jlong handle,
         jlong linkHandle, jboolean demoLink) {
     App *app = APP(handle);
-    replace(&app->server, strdup(LINK_PARAMS(linkHandle)->server));
-    replace(&app->linkName, strdup(LINK_PARAMS(linkHandle)->name));
+    setField(&app->server, strdup(LINK_PARAMS(linkHandle)->server));
+    setField(&app->linkName, strdup(LINK_PARAMS(linkHandle)->name));
     app->linkUp = 1;
     callActivity(env, app, "onServerLinkProcessHostEvents", "(Z)V", JNI_TRUE);
 }

@@ -36,7 +36,7 @@ static jstring toJava(JNIEnv *env, char *string) {
     return result;
 }
 
-static void setField(char **field, char *value) {
+void setField(char **field, char *value) {
     free(*field);
     *field = value;
 }

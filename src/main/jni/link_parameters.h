@@ -18,4 +18,7 @@ typedef struct {
 /* A Java string as a new C string; null gives the empty string. */
 char *javaString(JNIEnv *env, jstring string);
 
+/* Frees the string in the field and puts the value in its place. */
+void setField(char **field, char *value);
+
 #endif
