@@ -62,12 +62,12 @@ public class MsaaConfigChooser implements GLSurfaceView.EGLConfigChooser {
         // config with 2x MSAA; if that's not possible, get a config with no MSAA; if that's not
         // possible either, then return null.
         boolean msaaPrefs[] = { true, true, false };
-        int msaaSampplesPrefs[] = { 4, 2, 0 };
+        int msaaSamplesPrefs[] = { 4, 2, 0 };
         // A single slot is enough because only the first match is used.
         EGLConfig configs[] = new EGLConfig[1];
 
         for (int idx=0; idx< msaaPrefs.length; ++idx) {
-            int reqAttribs[] = buildAttribList( msaaPrefs[idx], msaaSampplesPrefs[idx] );
+            int reqAttribs[] = buildAttribList( msaaPrefs[idx], msaaSamplesPrefs[idx] );
             int pnumConfigs[] = new int[1];
             egl.eglChooseConfig( display, reqAttribs, configs, 1, pnumConfigs);
             int numConfigs = pnumConfigs[0];

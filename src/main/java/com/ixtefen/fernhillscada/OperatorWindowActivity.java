@@ -83,7 +83,7 @@ public class OperatorWindowActivity extends AppCompatActivity {
      * A zero handle means there is no app, either before onCreate or after onDestroy, so the
      * resize is dropped. The insets are always passed as zero.
      */
-    void setWindowSize2( int width, int height ) {
+    void setWindowSize( int width, int height ) {
         if( appHandle == 0 ) {
             Log.d("OperatorWindowActivity", "setWindowSize() called with mAppHandle == 0"  );
         } else {
@@ -101,7 +101,7 @@ public class OperatorWindowActivity extends AppCompatActivity {
         runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                setWindowSize2( width, height );
+                setWindowSize( width, height );
             }
         } );
     }

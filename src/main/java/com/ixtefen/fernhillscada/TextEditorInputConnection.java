@@ -340,14 +340,14 @@ public class TextEditorInputConnection implements InputConnection {
                     // DEL removes one character before the cursor and nothing after it.
                     textView.deleteSurroundingText( 1, 0 );
                 } else {
-                    int unicodeStr = event.getUnicodeChar();
+                    int unicodeChar = event.getUnicodeChar();
                     // getUnicodeChar gives 0 for keys with no character, such as arrows; those are
                     // consumed but insert nothing.
-                    if (unicodeStr!=0) {
+                    if (unicodeChar!=0) {
                         StringBuilder sb = new StringBuilder();
                         // appendCodePoint also handles characters beyond the 16-bit range, giving
                         // two chars for them.
-                        sb.appendCodePoint( unicodeStr );
+                        sb.appendCodePoint( unicodeChar );
                         textView.commitText( sb.toString(), 1 );
                     }
                 }
