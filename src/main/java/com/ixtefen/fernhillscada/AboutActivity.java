@@ -14,12 +14,12 @@ public class AboutActivity extends AppCompatActivity {
 
       textView.setText(R.string.about_app_name);
 
-      textView = (TextView) findViewById(R.id.aboutVersion);
+      textView = findViewById(R.id.aboutVersion);
 
       CharSequence s = getString(R.string.about_version_text,
-          Integer.valueOf(53880),
+          53880,
           getGraphicEngineVersion(),
-          Integer.valueOf(getGraphicEngineCopyrightYear()));
+          getGraphicEngineCopyrightYear());
       textView.setText(s);
    }
 

@@ -161,7 +161,7 @@ public class ConnectListActivity extends AppCompatActivity {
         ConnectionViewHolder(View view) {
             super(view);
             rowView = view;
-            nameView = view.findViewById((R.id.rowName));
+            nameView = view.findViewById(R.id.rowName);
 
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);

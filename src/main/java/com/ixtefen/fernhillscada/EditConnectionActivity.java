@@ -78,11 +78,11 @@ public class EditConnectionActivity extends AppCompatActivity {
         File recentFile = getFilesDir();
         recentList = new RecentConnectionList(recentFile);
 
-        nameEdit = (EditText) findViewById(R.id.addConnectionName);
-        serverEdit = (EditText) findViewById(R.id.addConnectionServer);
-        userEdit = (EditText) findViewById(R.id.addConnectionUser);
-        passwordEdit = (EditText) findViewById(R.id.addConnectionPass);
-        saveButton = (Button) findViewById(R.id.addConnectionSave);
+        nameEdit = findViewById(R.id.addConnectionName);
+        serverEdit = findViewById(R.id.addConnectionServer);
+        userEdit = findViewById(R.id.addConnectionUser);
+        passwordEdit = findViewById(R.id.addConnectionPass);
+        saveButton = findViewById(R.id.addConnectionSave);
 
         Intent data = this.getIntent();
 

@@ -37,7 +37,7 @@ public class FatalErrorActivity extends AppCompatActivity {
                 getIntent().getStringExtra("messageText") +
                 getString(R.string.fatalErrorTextFormat2);
 
-        TextView messageView = (TextView) findViewById(R.id.textViewMessage);
+        TextView messageView = findViewById(R.id.textViewMessage);
         messageView.setText(messageText);
     }
 }

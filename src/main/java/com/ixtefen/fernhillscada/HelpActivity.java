@@ -16,7 +16,7 @@ public class HelpActivity extends AppCompatActivity {
         Intent receivedIntent = getIntent();
 
         String helpHTML = receivedIntent.getStringExtra("com.ixtefen.fernhillscada.HELP_CONTENT");
-        WebView webView = (WebView)findViewById(R.id.webViewHelp);
+        WebView webView = findViewById(R.id.webViewHelp);
         // HELP_CONTENT holds the HTML markup itself, not a URL. It is loaded with no base URL as
         // UTF-8.
         webView.loadDataWithBaseURL(null, helpHTML, "text/html", "utf-8", null);

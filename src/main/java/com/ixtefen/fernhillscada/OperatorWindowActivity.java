@@ -157,7 +157,7 @@ public class OperatorWindowActivity extends AppCompatActivity {
             Toast.makeText(this, "Press back again to exit.", Toast.LENGTH_SHORT).show();
             exitArmed = false;
             // re-arm exit after a period of time
-            android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
