@@ -40,11 +40,6 @@ public class EditConnectionActivity extends AppCompatActivity {
     }
 
     private void saveAndReturn() {
-        String linkString = String.format("%s;Server=%s;User=%s;Pass=%s",
-                nameEdit.getText().toString(),
-                serverEdit.getText().toString(),
-                userEdit.getText().toString(),
-                passwordEdit.getText());
         // The recent list handle goes to native code together with the password. getPassword needs
         // the same kind of handle to read the password back.
         LinkParameters linkParameters = new LinkParameters(recentList,

@@ -48,7 +48,7 @@ public class OperatorWindowActivity extends AppCompatActivity {
         @Override
         public void run() {
             if( timer != null ) {
-                Log.d( "OperatorWindowActivity", String.format( "Timer expired" ) );
+                Log.d( "OperatorWindowActivity", "Timer expired" );
                 processAppTimeout( appHandle );
             }
         }
@@ -115,7 +115,7 @@ public class OperatorWindowActivity extends AppCompatActivity {
      * showKeyboard put up. SHOW_FORCED is deprecated from API 33, so flags 0 are used there.
      */
     private void showKeyboard( InputMethodManager inputMethodManager ) {
-        if( Build.VERSION.SDK_INT >= 33 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
             softInputShown = inputMethodManager.showSoftInput( surface, 0 );
         else
             softInputShown = inputMethodManager.showSoftInput( surface, InputMethodManager.SHOW_FORCED );

@@ -305,7 +305,7 @@ public class OperatorWindowSurface extends GLSurfaceView {
         outAttrs.inputType = inputType;
 
         outAttrs.actionLabel = "Done";
-        outAttrs.actionId = 6;
+        outAttrs.actionId = EditorInfo.IME_ACTION_DONE;
         // No extract UI stops the IME from replacing the view with its own fullscreen editor.
         outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 

@@ -282,8 +282,7 @@ public class TextEditorInputConnection implements InputConnection {
         Log.d( "FHInputConnection", String.format( "getTextAfterCursor( n %d, flags %d )", n, flags ) );
         FHTextEditorView textView = surface.textView;
         if (textView!=null) {
-            CharSequence text = textView.getTextAfterCursor( n );
-            return text;
+            return textView.getTextAfterCursor( n );
         }
         return null;
     }
@@ -293,8 +292,7 @@ public class TextEditorInputConnection implements InputConnection {
         Log.d( "FHInputConnection", String.format( "getTextBeforeCursor( n %d, flags %d )", n, flags ) );
         FHTextEditorView textView = surface.textView;
         if (textView!=null) {
-            CharSequence text = textView.getTextBeforeCursor( n );
-            return text;
+            return textView.getTextBeforeCursor( n );
         }
         return null;
     }
